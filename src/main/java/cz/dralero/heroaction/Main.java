@@ -1,7 +1,7 @@
 /*
  * Boots the plugin: onEnable builds every manager, listener and the command executor once, gives
- * each a reference to this Main, registers them with Bukkit, loads stored settings and starts the
- * action-bar task, then optionally checks online for a newer release. The other classes reach each
+ * each a reference to this Main, registers them with Bukkit, adds the players already online and
+ * starts the action-bar tasks, then optionally checks online for a newer release. The other classes reach each
  * other only through the getters here. All fields stay null until onEnable runs, and every
  * collaborator must be built before anything registered with Bukkit can fire.
  */
@@ -42,7 +42,7 @@ public class Main extends JavaPlugin {
         // Message files are prepared first. saveDefaultConfig then writes the bundled config.yml
         // only if none exists, so an edited config is never overwritten.
         this.configManager = new ConfigManager(this);
-        this.configManager.setup();
+        this.configManager.loadAll();
 
         saveDefaultConfig();
 
@@ -61,11 +61,11 @@ public class Main extends JavaPlugin {
         registerCommands();
         registerListeners();
 
-        // Both load() calls come before startTask(), so the action-bar manager is loaded when its
-        // task begins.
-        this.playerSettings.load();
-        this.actionBarManager.load();
-        this.actionBarManager.startTask();
+        // Players already online (after a server reload) join the rotation before its timer and
+        // display tasks begin.
+        this.playerSettings.refreshPlayers();
+        this.actionBarManager.startTimer();
+        this.actionBarManager.startDisplay();
 
         // Metrics
         new Metrics(this);
