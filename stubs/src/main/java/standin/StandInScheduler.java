@@ -43,7 +43,7 @@ public class StandInScheduler implements BukkitScheduler {
         for (Task task : new ArrayList<>(tasks)) {
             if (!task.cancelled && task.nextRun <= currentTick) {
                 if (task.period > 0) {
-                    task.nextRun += task.period;
+                    task.nextRun = currentTick + task.period;
                 } else {
                     task.cancel();
                 }
