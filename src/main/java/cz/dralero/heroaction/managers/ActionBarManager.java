@@ -93,8 +93,8 @@ public class ActionBarManager {
 
     /**
      * Removing without reset keeps each player's counters, and addPlayer fills only missing
-     * entries, so re-added players resume where they were. Players for whom isInCustomWorld is
-     * false stay out of the rotation.
+     * entries, so re-added players resume where they were. While only_in_custom_worlds is on,
+     * players for whom isInCustomWorld is false stay out of the rotation.
      */
     private void stop() {
         if (task != null) {
@@ -103,7 +103,7 @@ public class ActionBarManager {
         }
         for (Player all : Bukkit.getOnlinePlayers()) {
             removePlayer(all, false);
-            if (isInCustomWorld(all)) {
+            if (!onlyInCustomWorlds() || isInCustomWorld(all)) {
                 addPlayer(all);
             }
         }
