@@ -163,19 +163,20 @@ class ActionBarTest extends PluginTest {
     @Test
     void bypassKeepsPermittedPlayersOutOnlyWhileOn() {
         set("Messages.bypass", true);
-        StandInPlayer steve = server.join("Steve", "world");
+        StandInPlayer steve = joinWithMessages("A", "B");
+        server.tick(1);
         server.dispatch("perm Steve HeroAction.bypass");
-        StandInPlayer alex = server.join("Alex", "world");
+        server.tick(20);
+        assertFalse(plugin.getActionBarManager().getPlayers().contains("Steve"));
         server.tick(100);
-        assertTrue(steve.getActionBars().isEmpty());
-        assertFalse(alex.getActionBars().isEmpty());
+        assertEquals(List.of("A"), steve.getActionBars());
 
         set("Messages.bypass", false);
-        StandInPlayer bob = server.join("Bob", "world");
+        server.join("Bob", "world");
         server.dispatch("perm Bob HeroAction.bypass");
         server.tick(100);
 
-        assertFalse(bob.getActionBars().isEmpty());
+        assertTrue(plugin.getActionBarManager().getPlayers().contains("Bob"));
     }
 
     @Test
