@@ -1,9 +1,9 @@
 /*
  * Boots the plugin: onEnable builds every manager, listener and the command executor once, gives
  * each a reference to this Main, registers them with Bukkit, adds the players already online and
- * starts the action-bar tasks, then optionally checks online for a newer release. The other classes reach each
- * other only through the getters here. All fields stay null until onEnable runs, and every
- * collaborator must be built before anything registered with Bukkit can fire.
+ * starts the action-bar tasks, then optionally checks online for a newer release. The other
+ * classes reach each other only through the getters here. All fields stay null until onEnable
+ * runs, and every collaborator must be built before anything registered with Bukkit can fire.
  */
 package cz.dralero.heroaction;
 

@@ -152,7 +152,8 @@ class ActionBarTest extends PluginTest {
         assertFalse(steve.getActionBars().isEmpty());
         server.dispatch("world Steve world");
         assertFalse(plugin.getActionBarManager().getPlayers().contains("Steve"));
-        assertTrue(server.join("Alex", "arena") != null && plugin.getActionBarManager().getPlayers().contains("Alex"));
+        server.join("Alex", "arena");
+        assertTrue(plugin.getActionBarManager().getPlayers().contains("Alex"));
 
         // Without Custom_Worlds, every world counts.
         set("Custom_Worlds", null);

@@ -61,7 +61,7 @@ class CommandTest extends PluginTest {
     }
 
     @Test
-    void broadcastShowsTheTextForItsDurationThenTheRotationComes() {
+    void broadcastShowsTheTextForItsDurationThenTheRotationComesBack() {
         set("Messages.list", List.of("A"));
         StandInPlayer steve = server.join("Steve", "world");
         StandInPlayer alex = server.join("Alex", "nether");

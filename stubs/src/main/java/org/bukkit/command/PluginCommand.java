@@ -4,23 +4,12 @@
  */
 package org.bukkit.command;
 
-import org.bukkit.plugin.Plugin;
-
 public final class PluginCommand extends Command {
 
-    private final Plugin owner;
     private CommandExecutor executor;
-
-    public PluginCommand(Plugin owner) {
-        this.owner = owner;
-    }
 
     public void setExecutor(CommandExecutor executor) {
         this.executor = executor;
-    }
-
-    public Plugin getPlugin() {
-        return owner;
     }
 
     /**
