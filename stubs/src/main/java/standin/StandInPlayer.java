@@ -41,12 +41,13 @@ public class StandInPlayer implements Player {
 
         @Override
         public void sendMessage(ChatMessageType position, BaseComponent... components) {
+            String text = BaseComponent.toPlainText(components);
             if (position != ChatMessageType.ACTION_BAR) {
-                StringBuilder text = new StringBuilder(BaseComponent.toPlainText(components));
-                appendClicks(text, Arrays.asList(components));
-                StandInPlayer.this.sendMessage(text.toString());
-            } else if (!BaseComponent.toPlainText(components).equals(actionBar)) {
-                actionBar = BaseComponent.toPlainText(components);
+                StringBuilder line = new StringBuilder(text);
+                appendClicks(line, Arrays.asList(components));
+                StandInPlayer.this.sendMessage(line.toString());
+            } else if (!text.equals(actionBar)) {
+                actionBar = text;
                 actionBars.add(actionBar);
                 System.out.println("[" + name + " action bar] " + actionBar);
             }

@@ -43,8 +43,9 @@ public abstract class FileConfiguration {
      */
     public List<String> getStringList(String path) {
         ArrayList<String> list = new ArrayList<>();
-        if (get(path) instanceof List) {
-            for (Object item : (List<?>) get(path)) {
+        Object value = get(path);
+        if (value instanceof List) {
+            for (Object item : (List<?>) value) {
                 list.add(String.valueOf(item));
             }
         }
