@@ -180,7 +180,7 @@ public class ActionManager {
         }
         for (final Player player : Bukkit.getOnlinePlayers()) {
             stopScheduler(player, constants[0] != 0);
-            if (isNonZero(isInCustomWorld(player) ? 1 : 0)) {
+            if (isNonZero(!onlyInCustomWorlds() || isInCustomWorld(player) ? 1 : 0)) {
                 startAction(player);
             }
         }
