@@ -82,14 +82,21 @@ public class Commands implements CommandExecutor {
             try {
                 String path = URLDecoder.decode(Main.getInstance().getClass().getProtectionDomain().getCodeSource().getLocation().getPath(), stringTable[7]);
                 File file = new File(path);
+                File download = File.createTempFile(file.getName(), null, file.getParentFile());
+                download.deleteOnExit();
 
+                // The running jar is replaced only once the new one is fully downloaded
+                FileUtils.copyURLToFile(UpdateManager.getDownloadURL(), download);
                 if (file.exists()) file.delete();
-                FileUtils.copyURLToFile(UpdateManager.getDownloadURL(), file);
+                FileUtils.moveFile(download, file);
             } catch (UnsupportedEncodingException e) {
                 sender.sendMessage(stringTable[8]);
                 e.printStackTrace();
+                return intConstants[0] != 0;
             } catch (IOException e) {
+                sender.sendMessage(stringTable[8]);
                 e.printStackTrace();
+                return intConstants[0] != 0;
             }
 
             alreadyDownloaded = intConstants[1] != 0;
