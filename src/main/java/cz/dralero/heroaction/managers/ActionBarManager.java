@@ -222,8 +222,11 @@ public class ActionBarManager {
             for (Player all : Bukkit.getOnlinePlayers()) {
                 if (broadcastPlayers.contains(all.getName())) {
                     if (broadcasting) {
-                        if (broadcastDuration > 0) {
-                            plugin.getApiHelper().sendActionBar(all, broadcastMessage.replace("%player%", all.getName()));
+                        // Each is read once, since the countdown can clear both on another thread.
+                        Integer duration = broadcastDuration;
+                        String message = broadcastMessage;
+                        if (duration != null && message != null && duration > 0) {
+                            plugin.getApiHelper().sendActionBar(all, message.replace("%player%", all.getName()));
                         }
                     } else {
                         if (!plugin.getPlayerSettings().isIgnored(all.getName())) {
