@@ -18,6 +18,7 @@ import cz.dralero.heroaction.listener.HelpCommandListener;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.module.ModuleDescriptor;
 import java.net.URL;
 import java.util.Scanner;
 
@@ -107,15 +108,15 @@ public class Main extends JavaPlugin {
                 try (InputStream inputStream = new URL("https://api.spigotmc.org/legacy/update.php?resource=" + resourceID).openStream(); Scanner scanner = new Scanner(inputStream)) {
 
                     // Only the first whitespace-separated token of the response is read, and it
-                    // and the plugin's own version are compared as doubles. Remote "2.1" against
-                    // local "2.0" gives 2.0 < 2.1, so the notice is logged; an equal or higher
-                    // local value logs that it is current.
+                    // and the plugin's own version are compared number by number. Remote "2.1"
+                    // against local "2.0", or "2.10" against "2.9", logs the notice; an equal or
+                    // higher local value logs that it is current.
                     if (scanner.hasNext()) {
 
-                        double spigot = Double.parseDouble(scanner.next());
-                        double current = Double.parseDouble(getDescription().getVersion());
+                        ModuleDescriptor.Version spigot = ModuleDescriptor.Version.parse(scanner.next());
+                        ModuleDescriptor.Version current = ModuleDescriptor.Version.parse(getDescription().getVersion());
 
-                        if (current >= spigot) {
+                        if (current.compareTo(spigot) >= 0) {
 
                             getLogger().info("Your server is running the latest version of " + getDescription().getName() + ".");
 
