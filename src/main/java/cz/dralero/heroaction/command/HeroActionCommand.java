@@ -11,6 +11,7 @@ import cz.dralero.heroaction.Main;
 import cz.dralero.heroaction.managers.ConfigManager;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
@@ -80,8 +81,8 @@ public class HeroActionCommand implements CommandExecutor {
 
                     }
 
-                    // Check number
-                    if (!StringUtils.isNumeric(args[1])) {
+                    // Check number: whole and within the int range
+                    if (!StringUtils.isNumeric(args[1]) || NumberUtils.toInt(args[1], -1) < 0) {
 
                         sender.sendMessage(this.plugin.getPlayerSettings().getPrefix() + this.plugin.getConfigManager().getConfig(ConfigManager.MessageFile.MESSAGES).getString("argument-is-not-integer").replace("&", "§").replace("%args%", args[1]));
 
