@@ -3,7 +3,9 @@
  * message to every online player's action bar, and toggle flips whether the sending player ignores
  * messages. Every reply is built the same way, from the PlayerSettings prefix plus a string from
  * the MESSAGES file with & turned into § colour codes, so each key used here must exist there.
- * Permissions are checked per subcommand, and every path returns false.
+ * Permissions are checked per subcommand. The paths that end a reload, broadcast or toggle return
+ * true, so the server sends no usage line after them; the early refusals, the help and an unknown
+ * subcommand return false.
  */
 package cz.dralero.heroaction.command;
 
@@ -66,7 +68,7 @@ public class HeroActionCommand implements CommandExecutor {
 
                 }
 
-                return false;
+                return true;
 
             } else if (args[0].equalsIgnoreCase("broadcast")) {
 
@@ -151,7 +153,7 @@ public class HeroActionCommand implements CommandExecutor {
 
                 }
 
-                return false;
+                return true;
 
             } else if (args[0].equalsIgnoreCase("toggle")) {
 
@@ -191,7 +193,7 @@ public class HeroActionCommand implements CommandExecutor {
 
                 }
 
-                return false;
+                return true;
 
             }
 
