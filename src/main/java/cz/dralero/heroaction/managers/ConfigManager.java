@@ -57,12 +57,15 @@ public class ConfigManager {
         return configs.get(configuration);
     }
 
-    public void saveConfig(MessageFile configuration) {
+    public boolean saveConfig(MessageFile configuration) {
         try {
-            // An IOException is printed and not rethrown, so callers carry on either way.
+            // An IOException is printed and not rethrown; the result tells callers whether the
+            // file was written.
             configs.get(configuration).save(files.get(configuration));
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 

@@ -92,9 +92,10 @@ public class PlayerSettings {
         }
         plugin.getConfigManager().getConfig(ConfigManager.MessageFile.DATA).set("IgnoreMessages", list);
         // Saving and then reloading keeps the cached DATA configuration identical to what was
-        // written.
-        plugin.getConfigManager().saveConfig(ConfigManager.MessageFile.DATA);
-        plugin.getConfigManager().loadConfig(ConfigManager.MessageFile.DATA);
+        // written. When the save fails, the cached change is kept rather than read back over.
+        if (plugin.getConfigManager().saveConfig(ConfigManager.MessageFile.DATA)) {
+            plugin.getConfigManager().loadConfig(ConfigManager.MessageFile.DATA);
+        }
     }
 
     @Override
