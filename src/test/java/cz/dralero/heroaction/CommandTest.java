@@ -76,6 +76,14 @@ class CommandTest extends PluginTest {
         assertEquals(PREFIX + "§aBroadcasting §f§aHi %player% §afor §f2 §aseconds.", last(server.getConsoleMessages()));
         assertEquals(List.of("A", "§aHi Steve", "A"), steve.getActionBars());
         assertEquals(List.of("A", "§aHi Alex", "A"), alex.getActionBars());
+
+        // A broadcast that replaces a running one reaches players outside Custom_Worlds too.
+        set("Messages.only_in_custom_worlds", true);
+        server.dispatch("/HeroAction broadcast 5 One");
+        server.tick(20);
+        server.dispatch("/HeroAction broadcast 5 Two");
+        server.tick(1);
+        assertEquals("Two", alex.getActionBar());
     }
 
     @Test

@@ -77,7 +77,7 @@ public class ActionBarManager {
      */
     public void start() {
         if (task != null)
-            stop();
+            task.cancel();
         task = Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, () -> {
             if (broadcastDuration > 0) {
                 setBroadcastDuration(broadcastDuration - 1);

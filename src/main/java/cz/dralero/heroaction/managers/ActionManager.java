@@ -138,7 +138,7 @@ public class ActionManager {
 
     public static void startBroadcast() {
         if (isNotNull(ActionManager.broadcast_scheduler)) {
-            stopBroadcast();
+            Bukkit.getScheduler().cancelTask((int)ActionManager.broadcast_scheduler);
         }
         ActionManager.broadcast_scheduler = Bukkit.getScheduler().scheduleSyncRepeatingTask(Main.getInstance(), new Runnable() {
         	
