@@ -18,6 +18,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
@@ -60,7 +61,7 @@ public class Commands implements CommandExecutor {
 
             Main.onReload();
             sender.sendMessage(prefix + stringTable[2]);
-            return intConstants[0] != 0;
+            return intConstants[1] != 0;
         }
 
         // Update
@@ -116,7 +117,7 @@ public class Commands implements CommandExecutor {
                 return intConstants[0] != 0;
             }
 
-            if (!StringUtils.isNumeric(args[intConstants[1]])) {
+            if (!StringUtils.isNumeric(args[intConstants[1]]) || NumberUtils.toInt(args[intConstants[1]], -intConstants[1]) < intConstants[0]) {
                 sender.sendMessage(prefix + stringTable[15] + args[intConstants[1]] + stringTable[16]);
                 return intConstants[0] != 0;
             }
@@ -144,7 +145,7 @@ public class Commands implements CommandExecutor {
 
             ActionManager.startBroadcast();
             sender.sendMessage(prefix + stringTable[20] + message + stringTable[21] + broadcast_duration + stringTable[22]);
-            return intConstants[0] != 0;
+            return intConstants[1] != 0;
         }
 
         // Ignore
@@ -163,12 +164,12 @@ public class Commands implements CommandExecutor {
             if (ActionManager.ignore.contains(player.getName())) {
                 ActionManager.ignore.remove(player.getName());
                 player.sendMessage(prefix + stringTable[27]);
-                return intConstants[0] != 0;
+                return intConstants[1] != 0;
             }
 
             ActionManager.ignore.add(player.getName());
             player.sendMessage(prefix + stringTable[28]);
-            return intConstants[0] != 0;
+            return intConstants[1] != 0;
         }
 
         return intConstants[0] != 0;
