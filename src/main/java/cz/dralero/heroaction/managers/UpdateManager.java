@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.lang.module.ModuleDescriptor;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -203,9 +204,9 @@ public class UpdateManager {
                 Plugin plugin = pl.getPlugin(decodedStrings[indices[2]]);
                 PluginDescriptionFile pdf = plugin.getDescription();
                 if (isNonZero(line.contains(decodedStrings[indices[3]]) ? 1 : 0)) {
-                    double remoteVersion = Double.parseDouble(parts[indices[1]]);
-                    double localVersion = Double.valueOf(pdf.getVersion());
-                    if (isNegative(localVersion < remoteVersion ? -1 : (localVersion == remoteVersion ? 0 : 1))) {
+                    ModuleDescriptor.Version remoteVersion = ModuleDescriptor.Version.parse(parts[indices[1]].trim());
+                    ModuleDescriptor.Version localVersion = ModuleDescriptor.Version.parse(pdf.getVersion());
+                    if (isNegative(localVersion.compareTo(remoteVersion))) {
                         in.close();
                         return indices[1] != 0;
                     }
@@ -234,10 +235,10 @@ public class UpdateManager {
                 PluginDescriptionFile pdf = plugin.getDescription();
 
                 if (isNonZero(line.contains(decodedStrings[indices[7]]) ? 1 : 0)) {
-                    double remoteVersion = Double.parseDouble(parts[indices[1]]);
-                    double localVersion = Double.valueOf(pdf.getVersion());
+                    ModuleDescriptor.Version remoteVersion = ModuleDescriptor.Version.parse(parts[indices[1]].trim());
+                    ModuleDescriptor.Version localVersion = ModuleDescriptor.Version.parse(pdf.getVersion());
 
-                    if (isNegative(localVersion < remoteVersion ? -1 : (localVersion == remoteVersion ? 0 : 1))) {
+                    if (isNegative(localVersion.compareTo(remoteVersion))) {
                         Bukkit.getConsoleSender().sendMessage(prefix + decodedStrings[indices[8]]);
                         Bukkit.getConsoleSender().sendMessage(prefix + decodedStrings[indices[9]]);
                         Bukkit.getConsoleSender()
