@@ -194,9 +194,7 @@ public class UpdateManager {
     }
 
     public static boolean needUpdate() {
-        try {
-            URL url = new URL(decodedStrings[indices[0]]);
-            BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(decodedStrings[indices[0]]).openStream()))) {
             String line;
             while (isNotNull(line = in.readLine())) {
                 String[] parts = line.split(decodedStrings[indices[1]]);
@@ -222,9 +220,7 @@ public class UpdateManager {
 
     public static void checkVersions() {
 
-        try {
-            URL url = new URL(decodedStrings[indices[4]]);
-            BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(decodedStrings[indices[4]]).openStream()))) {
             String line;
 
             while (isNotNull(line = in.readLine())) {
@@ -267,13 +263,9 @@ public class UpdateManager {
     }
 
     public static URL getDownloadURL() {
-        try {
-            URL url;
-            BufferedReader reader;
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(decodedStrings[indices[33]]).openStream()))) {
             String line;
             String[] parts;
-            url = new URL(decodedStrings[indices[33]]);
-            reader = new BufferedReader(new InputStreamReader(url.openStream()));
             while (isNotNull(line = reader.readLine())) {
                 parts = line.split(decodedStrings[indices[34]]);
                 if (isNonZero(line.contains(decodedStrings[indices[35]]) ? 1 : 0)) {
@@ -289,9 +281,7 @@ public class UpdateManager {
     }
 
     public static String getLatestVersion() {
-        try {
-            URL url = new URL(decodedStrings[indices[24]]);
-            BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(decodedStrings[indices[24]]).openStream()))) {
             String line;
 
             while (isNotNull(line = in.readLine())) {
@@ -309,9 +299,7 @@ public class UpdateManager {
     }
 
     public static String getNews() {
-        try {
-            URL url = new URL(decodedStrings[indices[27]]);
-            BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(decodedStrings[indices[27]]).openStream()))) {
             String line;
 
             while (isNotNull(line = in.readLine())) {
