@@ -57,10 +57,10 @@ public class HelpCommandListener implements Listener {
 
         PluginManager pm = Bukkit.getPluginManager();
         // Relies on the plugin being registered under exactly this name. The version string is
-        // parsed as a double, so "2" is printed as "2.0".
+        // printed as plugin.yml gives it, so "2.0.1" shows too.
         Plugin pl = pm.getPlugin("HeroAction");
         PluginDescriptionFile desc = pl.getDescription();
-        double currentVersion = Double.parseDouble(desc.getVersion());
+        String currentVersion = desc.getVersion();
 
         // The same line opens and closes the help block.
         sender.sendMessage("\u00a78\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0");
