@@ -9,7 +9,7 @@ package cz.dralero.heroaction.managers;
 
 import cz.dralero.heroaction.Main;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import lombok.Data;
 
@@ -84,7 +84,7 @@ public class PlayerSettings {
     }
 
     public void setIgnored(String player, boolean ignore) {
-        ArrayList<String> list = (ArrayList<String>) plugin.getConfigManager().getConfig(ConfigManager.MessageFile.DATA).getStringList("IgnoreMessages");
+        List<String> list = plugin.getConfigManager().getConfig(ConfigManager.MessageFile.DATA).getStringList("IgnoreMessages");
         if (ignore) {
             list.add(player);
         } else {
