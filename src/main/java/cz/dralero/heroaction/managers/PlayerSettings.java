@@ -100,6 +100,6 @@ public class PlayerSettings {
 
     @Override
     public String toString() {
-        return "Utils(prefix=" + getPrefix() + ", main=" + getPlugin() + ", consolePrefix=" + getConsolePrefix() + ", already_downloaded=" + isAlreadyDownloaded() + ")";
+        return "PlayerSettings(prefix=" + getPrefix() + ", plugin=" + getPlugin() + ", consolePrefix=" + getConsolePrefix() + ", alreadyDownloaded=" + isAlreadyDownloaded() + ")";
     }
 }
