@@ -294,12 +294,12 @@ public class ActionBarManager {
         }
 
         if (text.contains("%health%")) {
-            // Example: health 15 of 20 gives health 8, max_health 10 and current_health 2. Because
+            // Example: health 15 of 20 gives health 8, max_health 10 and unhealthy 2. Because
             // 7.5 has a fraction, health drops to 7, giving 7 healthy, 1 half and 2 unhealthy
             // symbols. Health 14 gives 7 healthy and 3 unhealthy.
             int health = (int) (player.getHealth() / 2D + 0.5);
             int max_health = (int) (player.getMaxHealth() / 2D);
-            int current_health = max_health - health;
+            int unhealthy = max_health - health;
             boolean half_heart = (player.getHealth() / 2D) % 1 != 0;
             if (half_heart) {
                 health--;
@@ -312,7 +312,7 @@ public class ActionBarManager {
             if (half_heart) {
                 sb.append(plugin.getConfig().getString("Variables.Health.half_heart"));
             }
-            for (int i = 0; i < current_health; i++) {
+            for (int i = 0; i < unhealthy; i++) {
                 sb.append(plugin.getConfig().getString("Variables.Health.unhealthy"));
             }
             text = text.replace("%health%", sb.toString());
@@ -323,13 +323,13 @@ public class ActionBarManager {
             // fixed 10.
             int food = (int) (player.getFoodLevel() / 2 + 0.5);
             int max_food = 10;
-            int current_food = max_food - food;
+            int hunger = max_food - food;
 
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < food; i++) {
                 sb.append(plugin.getConfig().getString("Variables.Food.full"));
             }
-            for (int i = 0; i < current_food; i++) {
+            for (int i = 0; i < hunger; i++) {
                 sb.append(plugin.getConfig().getString("Variables.Food.hunger"));
             }
             text = text.replace("%food%", sb.toString());
