@@ -58,18 +58,6 @@ public class ActionManager {
 		configKeys[constants[10]] = decryptBlowfish("", "SUHTE");
 	}
 
-	private static boolean isNonZero(final int n) {
-		return n != 0;
-	}
-
-	private static boolean isZero(final int n) {
-		return n == 0;
-	}
-
-	private static boolean isNotNull(final Object o) {
-		return o != null;
-	}
-
 	static {
 		initIntConstants();
 		initConfigKeys();
@@ -100,10 +88,10 @@ public class ActionManager {
 
     public static HashMap<String, Integer> wait;
 
-    public static void stopScheduler(final Player player, final Boolean b) {
-        if (isNonZero(ActionManager.scheduler.contains(player.getName()) ? 1 : 0)) {
+    public static void stopScheduler(final Player player, final Boolean reset) {
+        if (ActionManager.scheduler.contains(player.getName())) {
             ActionManager.scheduler.remove(player.getName());
-            if (isNonZero(b ? 1 : 0)) {
+            if (reset) {
                 ActionManager.message.remove(player.getName());
                 ActionManager.count.remove(player.getName());
                 ActionManager.wait.remove(player.getName());
@@ -113,15 +101,15 @@ public class ActionManager {
     }
 
     private static void playSound(final Player player) {
-        if (isZero(Main.getInstance().getConfig().getString(ActionManager.configKeys[constants[2]]).equals(ActionManager.configKeys[constants[3]]) ? 1 : 0)) {
-            final Sound valueOf = Sound.valueOf(Main.getInstance().getConfig().getString(ActionManager.configKeys[constants[4]]));
-            player.playSound(player.getLocation(), valueOf, 1.0f, 1.0f);
+        if (!Main.getInstance().getConfig().getString(ActionManager.configKeys[constants[2]]).equals(ActionManager.configKeys[constants[3]])) {
+            final Sound sound = Sound.valueOf(Main.getInstance().getConfig().getString(ActionManager.configKeys[constants[4]]));
+            player.playSound(player.getLocation(), sound, 1.0f, 1.0f);
         }
     }
     
     public static boolean isInCustomWorld(final Player player) {
-        for (final String s : Main.getInstance().getConfig().getStringList(ActionManager.configKeys[constants[1]])) {
-            if (isNonZero(player.getWorld().getName().equals(s) ? 1 : 0)) {
+        for (final String world : Main.getInstance().getConfig().getStringList(ActionManager.configKeys[constants[1]])) {
+            if (player.getWorld().getName().equals(world)) {
                 return constants[1] != 0;
             }
         }
@@ -132,13 +120,9 @@ public class ActionManager {
         return Main.getInstance().getConfig().getBoolean(ActionManager.configKeys[constants[0]]);
     }
 
-	private static boolean isLessThan(final int n, final int n2) {
-		return n < n2;
-	}
-
     public static void startBroadcast() {
-        if (isNotNull(ActionManager.broadcast_scheduler)) {
-            Bukkit.getScheduler().cancelTask((int)ActionManager.broadcast_scheduler);
+        if (ActionManager.broadcast_scheduler != null) {
+            Bukkit.getScheduler().cancelTask(ActionManager.broadcast_scheduler);
         }
         ActionManager.broadcast_scheduler = Bukkit.getScheduler().scheduleSyncRepeatingTask(Main.getInstance(), new Runnable() {
         	
@@ -156,7 +140,7 @@ public class ActionManager {
         	
             @Override
             public void run() {
-                if (isPositive(ActionManager.broadcast_duration)) {
+                if (ActionManager.broadcast_duration > 0) {
                     ActionManager.broadcast_duration -= ints[0];
                 }
                 else {
@@ -166,21 +150,17 @@ public class ActionManager {
                     stopBroadcast();
                 }
             }
-
-            private static boolean isPositive(final int n) {
-                return n > 0;
-            }
         }, 20L, 20L);
     }
     
     public static void stopBroadcast() {
-        if (isNotNull(ActionManager.broadcast_scheduler)) {
-            Bukkit.getScheduler().cancelTask((int)ActionManager.broadcast_scheduler);
+        if (ActionManager.broadcast_scheduler != null) {
+            Bukkit.getScheduler().cancelTask(ActionManager.broadcast_scheduler);
             ActionManager.broadcast_scheduler = null;
         }
         for (final Player player : Bukkit.getOnlinePlayers()) {
             stopScheduler(player, constants[0] != 0);
-            if (isNonZero(!onlyInCustomWorlds() || isInCustomWorld(player) ? 1 : 0)) {
+            if (!onlyInCustomWorlds() || isInCustomWorld(player)) {
                 startAction(player);
             }
         }
@@ -214,35 +194,23 @@ public class ActionManager {
             @Override
             public void run() {
                 for (final Player player : Bukkit.getOnlinePlayers()) {
-                    if (isNonZero(ActionManager.scheduler.contains(player.getName()) ? 1 : 0)) {
-                        if (isNonZero(ActionManager.broadcast_enabled ? 1 : 0)) {
-                            if (isPositive(ActionManager.broadcast_duration)) {
+                    if (ActionManager.scheduler.contains(player.getName())) {
+                        if (ActionManager.broadcast_enabled) {
+                            if (ActionManager.broadcast_duration > 0) {
                                 ActionBarAPI.sendActionBar(player, ActionManager.broadcast_message);
                             }
                         }
-                        else if (isZero(ActionManager.ignore.contains(player.getName()) ? 1 : 0)) {
-                            String s = Main.getInstance().getConfig().getStringList(strings[ints[0]]).get(ActionManager.message.get(player.getName()));
-                            s = formatText(player, s);
-                            if (isNonZero(ActionManager.emptyMessages.get(player.getName()) ? 1 : 0)) {
-                                s = strings[ints[1]];
+                        else if (!ActionManager.ignore.contains(player.getName())) {
+                            String msg = Main.getInstance().getConfig().getStringList(strings[ints[0]]).get(ActionManager.message.get(player.getName()));
+                            msg = formatText(player, msg);
+                            if (ActionManager.emptyMessages.get(player.getName())) {
+                                msg = strings[ints[1]];
                             }
-                            ActionBarAPI.sendActionBar(player, s);
+                            ActionBarAPI.sendActionBar(player, msg);
                         }
                     }
                 }
             }
-            
-            private static boolean isPositive(final int n) {
-                return n > 0;
-            }
-
-        	private static boolean isZero(final int n) {
-        		return n == 0;
-        	}
-
-        	private static boolean isNonZero(final int n) {
-        		return n != 0;
-        	}
 
 			// On a decoding failure the input is XORed as given
 			private static String decryptXor(String import_message, String key) {
@@ -328,24 +296,24 @@ public class ActionManager {
         	
             @Override
             public void run() {
-                final int size = Main.getInstance().getConfig().getStringList(strings[ints[0]]).size();
-                final int int1 = Main.getInstance().getConfig().getInt(strings[ints[1]]);
-                final int int2 = Main.getInstance().getConfig().getInt(strings[ints[2]]);
+                final int messages_count = Main.getInstance().getConfig().getStringList(strings[ints[0]]).size();
+                final int show_time = Main.getInstance().getConfig().getInt(strings[ints[1]]);
+                final int time_between_messages = Main.getInstance().getConfig().getInt(strings[ints[2]]);
                 for (final Player player : Bukkit.getOnlinePlayers()) {
-                    if (isNonZero(ActionManager.scheduler.contains(player.getName()) ? 1 : 0)) {
-                        if (isNonZero(Main.getInstance().getConfig().getBoolean(strings[ints[3]]) ? 1 : 0) && isNonZero(player.hasPermission(strings[ints[4]]) ? 1 : 0)) {
+                    if (ActionManager.scheduler.contains(player.getName())) {
+                        if (Main.getInstance().getConfig().getBoolean(strings[ints[3]]) && player.hasPermission(strings[ints[4]])) {
                             stopScheduler(player, ints[1] != 0);
                             continue;
                         }
-                        if (isZero(ActionManager.count.get(player.getName()))) {
+                        if (ActionManager.count.get(player.getName()) == 0) {
                             playSound(player);
                         }
-                        if (isLessThan(ActionManager.count.get(player.getName()) + ints[1], int1)) {
+                        if (ActionManager.count.get(player.getName()) + ints[1] < show_time) {
                             ActionManager.count.put(player.getName(), ActionManager.count.get(player.getName()) + ints[1]);
                         }
-                        else if (isGreaterThan(ActionManager.wait.get(player.getName()) + ints[1], int2)) {
+                        else if (ActionManager.wait.get(player.getName()) + ints[1] > time_between_messages) {
                             ActionManager.count.put(player.getName(), ints[0]);
-                            if (isLessThan(ActionManager.message.get(player.getName()) + ints[1], size)) {
+                            if (ActionManager.message.get(player.getName()) + ints[1] < messages_count) {
                                 ActionManager.message.put(player.getName(), ActionManager.message.get(player.getName()) + ints[1]);
                             }
                             else {
@@ -361,31 +329,23 @@ public class ActionManager {
                     }
                 }
             }
-
-            private static boolean isGreaterThan(final int n, final int n2) {
-                return n > n2;
-            }
-
-            private static boolean isNonZero(final int n) {
-                return n != 0;
-            }
         }, 0L, 20L);
     }
 
     public static void startAction(final Player player) {
-        if (isZero(ActionManager.message.containsKey(player.getName()) ? 1 : 0)) {
+        if (!ActionManager.message.containsKey(player.getName())) {
             ActionManager.message.put(player.getName(), constants[0]);
         }
-        if (isZero(ActionManager.count.containsKey(player.getName()) ? 1 : 0)) {
+        if (!ActionManager.count.containsKey(player.getName())) {
             ActionManager.count.put(player.getName(), constants[0]);
         }
-        if (isZero(ActionManager.wait.containsKey(player.getName()) ? 1 : 0)) {
+        if (!ActionManager.wait.containsKey(player.getName())) {
             ActionManager.wait.put(player.getName(), constants[0]);
         }
-        if (isZero(ActionManager.emptyMessages.containsKey(player.getName()) ? 1 : 0)) {
+        if (!ActionManager.emptyMessages.containsKey(player.getName())) {
             ActionManager.emptyMessages.put(player.getName(), constants[0] != 0);
         }
-        if (isZero(ActionManager.scheduler.contains(player.getName()) ? 1 : 0)) {
+        if (!ActionManager.scheduler.contains(player.getName())) {
             ActionManager.scheduler.add(player.getName());
         }
     }
@@ -396,7 +356,7 @@ public class ActionManager {
         text = text.replace(ActionManager.configKeys[constants[8]], player.getWorld().getName());
         text = text.replace(ActionManager.configKeys[constants[9]], String.valueOf(Bukkit.getOnlinePlayers().size()));
         text = text.replace(ActionManager.configKeys[constants[10]], String.valueOf(Bukkit.getMaxPlayers()));
-        if (isNonZero(Main.placeholderapi ? 1 : 0)) {
+        if (Main.placeholderapi) {
             text = PlaceholderAPI.setPlaceholders(player, text);
         }
         return text;
