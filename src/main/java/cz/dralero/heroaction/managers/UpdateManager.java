@@ -31,18 +31,6 @@ public class UpdateManager {
         prefix = decodedStrings[36];
     }
 
-    private static boolean isNegative(int value) {
-        return value < 0;
-    }
-
-    private static boolean isNonZero(int value) {
-        return value != 0;
-    }
-
-    private static boolean isNotNull(Object obj) {
-        return obj != null;
-    }
-
     // Each entry evaluates to its own position in the table
     private static void initIndices() {
         indices = new int[38];
@@ -196,21 +184,19 @@ public class UpdateManager {
     public static boolean needUpdate() {
         try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(decodedStrings[indices[0]]).openStream()))) {
             String line;
-            while (isNotNull(line = in.readLine())) {
+            while ((line = in.readLine()) != null) {
                 String[] parts = line.split(decodedStrings[indices[1]]);
                 PluginManager pl = Bukkit.getPluginManager();
                 Plugin plugin = pl.getPlugin(decodedStrings[indices[2]]);
                 PluginDescriptionFile pdf = plugin.getDescription();
-                if (isNonZero(line.contains(decodedStrings[indices[3]]) ? 1 : 0)) {
+                if (line.contains(decodedStrings[indices[3]])) {
                     ModuleDescriptor.Version remoteVersion = ModuleDescriptor.Version.parse(parts[indices[1]].trim());
                     ModuleDescriptor.Version localVersion = ModuleDescriptor.Version.parse(pdf.getVersion());
-                    if (isNegative(localVersion.compareTo(remoteVersion))) {
-                        in.close();
+                    if (localVersion.compareTo(remoteVersion) < 0) {
                         return indices[1] != 0;
                     }
                 }
             }
-            in.close();
         } catch (IOException e) {
             e.printStackTrace();
             return indices[0] != 0;
@@ -223,18 +209,18 @@ public class UpdateManager {
         try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(decodedStrings[indices[4]]).openStream()))) {
             String line;
 
-            while (isNotNull(line = in.readLine())) {
+            while ((line = in.readLine()) != null) {
                 String[] parts = line.split(decodedStrings[indices[5]]);
                 PluginManager pl = Bukkit.getPluginManager();
                 Plugin plugin = pl.getPlugin(decodedStrings[indices[6]]);
 
                 PluginDescriptionFile pdf = plugin.getDescription();
 
-                if (isNonZero(line.contains(decodedStrings[indices[7]]) ? 1 : 0)) {
+                if (line.contains(decodedStrings[indices[7]])) {
                     ModuleDescriptor.Version remoteVersion = ModuleDescriptor.Version.parse(parts[indices[1]].trim());
                     ModuleDescriptor.Version localVersion = ModuleDescriptor.Version.parse(pdf.getVersion());
 
-                    if (isNegative(localVersion.compareTo(remoteVersion))) {
+                    if (localVersion.compareTo(remoteVersion) < 0) {
                         Bukkit.getConsoleSender().sendMessage(prefix + decodedStrings[indices[8]]);
                         Bukkit.getConsoleSender().sendMessage(prefix + decodedStrings[indices[9]]);
                         Bukkit.getConsoleSender()
@@ -255,7 +241,6 @@ public class UpdateManager {
                     }
                 }
             }
-            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -266,14 +251,12 @@ public class UpdateManager {
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(decodedStrings[indices[33]]).openStream()))) {
             String line;
             String[] parts;
-            while (isNotNull(line = reader.readLine())) {
+            while ((line = reader.readLine()) != null) {
                 parts = line.split(decodedStrings[indices[34]]);
-                if (isNonZero(line.contains(decodedStrings[indices[35]]) ? 1 : 0)) {
-                    reader.close();
+                if (line.contains(decodedStrings[indices[35]])) {
                     return new URL(parts[indices[1]]);
                 }
             }
-            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -284,14 +267,12 @@ public class UpdateManager {
         try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(decodedStrings[indices[24]]).openStream()))) {
             String line;
 
-            while (isNotNull(line = in.readLine())) {
+            while ((line = in.readLine()) != null) {
                 String[] parts = line.split(decodedStrings[indices[25]]);
-                if (isNonZero(line.contains(decodedStrings[indices[26]]) ? 1 : 0)) {
-                    in.close();
+                if (line.contains(decodedStrings[indices[26]])) {
                     return parts[indices[1]];
                 }
             }
-            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -302,16 +283,14 @@ public class UpdateManager {
         try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(decodedStrings[indices[27]]).openStream()))) {
             String line;
 
-            while (isNotNull(line = in.readLine())) {
+            while ((line = in.readLine()) != null) {
                 String[] parts = line.split(decodedStrings[indices[28]]);
-                if (isNonZero(line.contains(decodedStrings[indices[29]]) ? 1 : 0)) {
+                if (line.contains(decodedStrings[indices[29]])) {
                     String news = parts[indices[1]];
                     news = news.replace(decodedStrings[indices[30]], decodedStrings[indices[31]]);
-                    in.close();
                     return news;
                 }
             }
-            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
