@@ -35,7 +35,7 @@ public class ActionAPI {
         }
         StringBuilder output = new StringBuilder();
         char[] keyChars = key.toCharArray();
-        for (int i = constants[1], j = constants[1]; isLess(i, encoded.toCharArray().length); i++, j++) {
+        for (int i = constants[1], j = constants[1]; i < encoded.toCharArray().length; i++, j++) {
             char encodedChar = encoded.toCharArray()[i];
             char keyChar = keyChars[j % keyChars.length];
             output.append((char) (encodedChar ^ keyChar));
@@ -76,14 +76,6 @@ public class ActionAPI {
         }
     }
     
-    private static boolean isNonZero(int n) {
-        return n != 0;
-    }
-    
-    private static boolean isLess(int x, int y) {
-        return x < y;
-    }
-    
     public static void sendAnnouncement(Player p, String str) {
         String s = ChatColor.translateAlternateColorCodes((char) constants[0], str);
         String json = chatWrapParts[constants[1]] + s + chatWrapParts[constants[2]];
@@ -95,7 +87,7 @@ public class ActionAPI {
     
     public static void sendServerAnnouncement(String str) {
         Iterator<? extends Player> iterator = Bukkit.getServer().getOnlinePlayers().iterator();
-        while (isNonZero(iterator.hasNext() ? 1 : 0)) {
+        while (iterator.hasNext()) {
             Player p = iterator.next();
             sendAnnouncement(p, str);
         }
