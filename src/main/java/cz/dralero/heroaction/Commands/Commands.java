@@ -90,10 +90,6 @@ public class Commands implements CommandExecutor {
                 FileUtils.copyURLToFile(UpdateManager.getDownloadURL(), download);
                 if (file.exists()) file.delete();
                 FileUtils.moveFile(download, file);
-            } catch (UnsupportedEncodingException e) {
-                sender.sendMessage(stringTable[8]);
-                e.printStackTrace();
-                return intConstants[0] != 0;
             } catch (IOException e) {
                 sender.sendMessage(stringTable[8]);
                 e.printStackTrace();
