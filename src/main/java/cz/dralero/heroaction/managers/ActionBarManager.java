@@ -163,14 +163,14 @@ public class ActionBarManager {
 
                         // Once showTicks+1 reaches show_time, showTicks stays at that value for
                         // the whole pause, so the sound plays again only after the reset to 0.
-                        if (!(showTicks.get(all.getName()) + 1 < show_time)) {
+                        if (showTicks.get(all.getName()) + 1 >= show_time) {
                             if (delayTicks.get(all.getName()) + 1 > time_between_messages) {
                                 showTicks.put(all.getName(), 0);
 
                                 // Both modes wrap to 0 after the last message, so with 3 messages
                                 // index 2 goes to 0. Random mode draws only when the index is not
                                 // at the end.
-                                if (!(messageIndexes.get(all.getName()) + 1 < messages_count)) {
+                                if (messageIndexes.get(all.getName()) + 1 >= messages_count) {
                                     messageIndexes.put(all.getName(), 0);
                                 } else {
                                     if (plugin.getConfig().getBoolean("Messages.random")) {
